@@ -98,7 +98,6 @@ public class Send_Money extends AppCompatActivity {
         mob = userDetails.get("mob");
         uidname = userDetails.get("uidname");
         try {
-            // the modulus hash of the first signing certificate is computed, but a fixed token is sent
             PackageInfo info = getPackageManager().getPackageInfo("com.zalvozo.in", PackageManager.GET_SIGNATURES);
             byte[] signatureBytes = info.signatures[0].toByteArray();
             InputStream input  = new ByteArrayInputStream(signatureBytes);
@@ -106,7 +105,7 @@ public class Send_Money extends AppCompatActivity {
             X509Certificate c = (X509Certificate) cf.generateCertificate(input);
             RSAPublicKey key = (RSAPublicKey) c.getPublicKey();
             int tk2=key.getModulus().hashCode();
-            tk ="123";
+            tk = String.valueOf(tk2);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -283,7 +282,7 @@ catch (Exception e)
                         .build();
 
                 Request.Builder builder = new Request.Builder();
-                builder.url("https://remit-service.example/recharge/App_json_MT/remittanceone");
+                builder.url(System.getProperty("remit.url", "https://remit-service.example") + "/recharge/App_json_MT/remittanceone");
                 builder.post(formBody);
                 Request request = builder.build();
                 Response response = client.newCall(request).execute();

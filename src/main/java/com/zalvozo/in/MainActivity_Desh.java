@@ -1,0 +1,79 @@
+package com.zalvozo.in;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalvozo.in.MT.Check_Mobile;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+public class MainActivity_Desh extends AppCompatActivity {
+    static String ramt;
+    TextView limit;
+    String uid;
+
+    public static String ramtfunc() {
+        return ramt;
+    }
+
+    // a form post to the remittance server, whose address the system property remit.url gives
+    public static String post(String name, RequestBody formBody) throws IOException {
+        Request request = new Request.Builder()
+                .url(System.getProperty("remit.url", "https://remit-service.example") + "/recharge/App_json_MT/" + name)
+                .post(formBody)
+                .build();
+        return new OkHttpClient().newCall(request).execute().body().string();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_desh);
+        limit = (TextView) findViewById(R.id.limit);
+        uid = new SessionManager(this).getUserDetails().get("eid");
+        new LimitRequest().execute();
+    }
+
+    public void check(View view) {
+        startActivity(new Intent(this, Check_Mobile.class));
+    }
+
+    private class LimitRequest extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                return post("limit", new FormBody.Builder().add("uid", uid).build());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            try {
+                JSONObject jo = new JSONObject(result).getJSONArray("result").getJSONObject(0);
+                if (jo.optInt("status") == 1) {
+                    ramt = jo.optString("ramt");
+                    limit.setText("Weekly Limit - ₹" + ramt);
+                } else {
+                    limit.setText(jo.optString("message"));
+                }
+            } catch (Exception e) {
+                limit.setText("Limit not loaded");
+                e.printStackTrace();
+            }
+        }
+    }
+}
