@@ -1,18 +1,17 @@
 // Stand-in for Firebase's FirebaseInstanceId: the real push token comes only from Google's servers,
-// out of reach here, so getToken() gives a random token made once per process.
+// out of reach here; this one is random, made once per process.
 package com.google.firebase.iid;
 
 import java.util.UUID;
 
 public class FirebaseInstanceId {
-    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
-    private final String token = UUID.randomUUID().toString();
+    static final String TOKEN = UUID.randomUUID().toString();
 
     public static FirebaseInstanceId getInstance() {
-        return INSTANCE;
+        return new FirebaseInstanceId();
     }
 
     public String getToken() {
-        return token;
+        return TOKEN;
     }
 }

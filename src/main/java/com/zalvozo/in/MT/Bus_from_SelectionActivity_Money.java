@@ -26,7 +26,7 @@ public class Bus_from_SelectionActivity_Money extends AppCompatActivity {
         ArrayList<String> rows = new ArrayList<>();
         for (int i = 0; i < Check_Mobile.beneficiaries.length(); i++) {
             JSONObject b = Check_Mobile.beneficiaries.optJSONObject(i);
-            rows.add(b.optString("name") + " - " + b.optString("account_number") + "\n" + b.optString("bank_name"));
+            rows.add(b.optString("name") + " - " + b.optString("account_number"));
         }
         ListView list = (ListView) findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
