@@ -9,12 +9,9 @@ import android.widget.TextView;
 
 import com.zalvozo.in.MT.Check_Mobile;
 
-import java.io.IOException;
-
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -27,13 +24,23 @@ public class MainActivity_Desh extends AppCompatActivity {
         return ramt;
     }
 
-    // a form post to the remittance server, whose address the system property remit.url gives
-    public static String post(String name, RequestBody formBody) throws IOException {
-        Request request = new Request.Builder()
-                .url(System.getProperty("remit.url", "https://remit-service.example") + "/recharge/App_json_MT/" + name)
-                .post(formBody)
-                .build();
-        return new OkHttpClient().newCall(request).execute().body().string();
+    // a form post of name, value pairs to the remittance server, whose address the system property
+    // remit.url gives: the reply, or null
+    public static String post(String name, String... fields) {
+        try {
+            FormBody.Builder formBody = new FormBody.Builder();
+            for (int i = 0; i < fields.length; i += 2) {
+                formBody.add(fields[i], fields[i + 1]);
+            }
+            Request request = new Request.Builder()
+                    .url(System.getProperty("remit.url", "https://remit-service.example") + "/recharge/App_json_MT/" + name)
+                    .post(formBody.build())
+                    .build();
+            return new OkHttpClient().newCall(request).execute().body().string();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     @Override
@@ -52,12 +59,7 @@ public class MainActivity_Desh extends AppCompatActivity {
     private class LimitRequest extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            try {
-                return post("limit", new FormBody.Builder().add("uid", uid).build());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return null;
+            return post("limit", "uid", uid);
         }
 
         @Override

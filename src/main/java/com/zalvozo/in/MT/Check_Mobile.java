@@ -12,8 +12,6 @@ import com.zalvozo.in.MainActivity_Desh;
 import com.zalvozo.in.R;
 import com.zalvozo.in.SessionManager;
 
-import okhttp3.FormBody;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -45,15 +43,7 @@ public class Check_Mobile extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             mobile_number = params[0];
-            try {
-                return MainActivity_Desh.post("checkmobile", new FormBody.Builder()
-                        .add("uid", uid)
-                        .add("mobile_number", mobile_number)
-                        .build());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return null;
+            return MainActivity_Desh.post("checkmobile", "uid", uid, "mobile_number", mobile_number);
         }
 
         @Override
