@@ -64,7 +64,7 @@ public class RemitServer {
             if (b[0].equals(form.get("bene_id"))) found = b;
         }
         if (name.equals("checkmobile")) return "\"status\":1,\"limit\":\"" + limits.get(mobile) + "\",\"beneficiaries\":[" + list + "]";
-        if (!pins.get(uid).equals(form.get("pin"))) return status(2, "Incorrect PIN");
+        if (!form.get("pin").equals(pins.get(uid))) return status(2, "Incorrect PIN");
         if (found == null) return status(0, "Unknown beneficiary");
         double amount = Double.parseDouble(form.get("amount")), charges = amount * 2 / 100;
         if (amount > limits.get(mobile) || amount > weekly.get(uid)) return status(0, "Amount over the limit");
