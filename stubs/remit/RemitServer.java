@@ -65,6 +65,8 @@ public class RemitServer {
         }
         if (name.equals("checkmobile")) return "\"status\":1,\"limit\":\"" + limits.get(mobile) + "\",\"beneficiaries\":[" + list + "]";
         if (!form.get("pin").equals(pins.get(uid))) return status(2, "Incorrect PIN");
+        // the app's token: the modulus hash of its signing key, here src/test/resources/cert.der
+        if (!"1065164195".equals(form.get("token"))) return status(0, "Unknown app");
         if (found == null) return status(0, "Unknown beneficiary");
         double amount = Double.parseDouble(form.get("amount")), charges = amount * 2 / 100;
         if (amount > limits.get(mobile) || amount > weekly.get(uid)) return status(0, "Amount over the limit");

@@ -147,7 +147,9 @@ public class AppTest {
         assertEquals("Check Your Transaction History", ShadowToast.getTextOfLatestToast());
         assertEquals(Send_Money.class.getName(), next(notJson));
         server.stop(0);
+        ShadowToast.reset();
         tap(unreachable, "Send");
+        assertEquals("Check Your Transaction History", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity_Desh.class.getName(), next(unreachable));
     }
 

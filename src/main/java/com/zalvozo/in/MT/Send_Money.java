@@ -323,7 +323,11 @@ catch (Exception e)
                         } else {
                             Toast.makeText(Send_Money.this, "something went wrong", Toast.LENGTH_SHORT).show();
                         }
+                    } else {
+                        Toast.makeText(Send_Money.this, "Check Your Transaction History", Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(Send_Money.this, "Check Your Transaction History", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 Toast.makeText(Send_Money.this, "Check Your Transaction History", Toast.LENGTH_LONG).show();
