@@ -47,7 +47,7 @@ public class MainActivity_Desh extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_desh);
-        limit = (TextView) findViewById(R.id.limit);
+        limit = findViewById(R.id.limit);
         uid = new SessionManager(this).getUserDetails().get("eid");
         new LimitRequest().execute();
     }

@@ -28,7 +28,7 @@ public class Bus_from_SelectionActivity_Money extends AppCompatActivity {
             JSONObject b = Check_Mobile.beneficiaries.optJSONObject(i);
             rows.add(b.optString("name") + " - " + b.optString("account_number"));
         }
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

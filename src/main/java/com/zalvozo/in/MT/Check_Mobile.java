@@ -29,7 +29,7 @@ public class Check_Mobile extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mt_check_mobile);
-        mobile = (EditText) findViewById(R.id.mobile);
+        mobile = findViewById(R.id.mobile);
         uid = new SessionManager(this).getUserDetails().get("eid");
     }
 

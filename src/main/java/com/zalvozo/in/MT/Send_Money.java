@@ -76,12 +76,12 @@ public class Send_Money extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mt_send_money);
-        rid = (EditText) findViewById(R.id.rid);
-        modee = (TextView) findViewById(R.id.modee);
-        amtt = (TextView) findViewById(R.id.amtt);
-        cash = (TextView) findViewById(R.id.cash);
-        amt = (EditText) findViewById(R.id.amt);
-        pin = (EditText) findViewById(R.id.pin);
+        rid = findViewById(R.id.rid);
+        modee = findViewById(R.id.modee);
+        amtt = findViewById(R.id.amtt);
+        cash = findViewById(R.id.cash);
+        amt = findViewById(R.id.amt);
+        pin = findViewById(R.id.pin);
         amt.addTextChangedListener(passwordWatcher);
         try {
             amounts=Check_Mobile.amts();
@@ -151,8 +151,8 @@ public class Send_Money extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.mt_mode, null, false);
         dialogBuilder.setCancelable(true).setView(dialogView);
-        final TextView mode1 = (TextView) dialogView.findViewById(R.id.textView1);
-        final TextView mode2 = (TextView) dialogView.findViewById(R.id.textView2);
+        final TextView mode1 = dialogView.findViewById(R.id.textView1);
+        final TextView mode2 = dialogView.findViewById(R.id.textView2);
         final AlertDialog alertDialog = dialogBuilder.create();
         mode1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,14 +214,14 @@ catch (Exception e)
         View view = getLayoutInflater().inflate(R.layout.badi, null);
         dialogBuilder.setView(view);
 
-        final Button btnok = (Button) view.findViewById(R.id.btnok);
-        final TextView t1 = (TextView) view.findViewById(R.id.textView1);
-        final TextView t2 = (TextView) view.findViewById(R.id.textView2);
-        final TextView t3 = (TextView) view.findViewById(R.id.textView3);
-        final TextView t4 = (TextView) view.findViewById(R.id.textView4);
-        final TextView t5 = (TextView) view.findViewById(R.id.textView5);
-        final TextView t6 = (TextView) view.findViewById(R.id.textView6);
-        final TextView t7 = (TextView) view.findViewById(R.id.textView7);
+        final Button btnok = view.findViewById(R.id.btnok);
+        final TextView t1 = view.findViewById(R.id.textView1);
+        final TextView t2 = view.findViewById(R.id.textView2);
+        final TextView t3 = view.findViewById(R.id.textView3);
+        final TextView t4 = view.findViewById(R.id.textView4);
+        final TextView t5 = view.findViewById(R.id.textView5);
+        final TextView t6 = view.findViewById(R.id.textView6);
+        final TextView t7 = view.findViewById(R.id.textView7);
         final AlertDialog pinpassdialogg = dialogBuilder.create();
         t1.setText(msg);
         t2.setText("Amount - Rs" + gamount);
