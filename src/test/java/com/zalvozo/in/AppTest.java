@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -33,7 +34,7 @@ public class AppTest {
         System.setProperty("remit.url", "http://127.0.0.1:" + server.getAddress().getPort());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("session", 0).edit().putString("eid", "A100").putString("mob", "9000000001").putString("uidname", "Agent One").commit();
+        app.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("eid", "A100").putString("mob", "9000000001").putString("uidname", "Agent One").commit();
         // a device signs the app; Robolectric does not
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.zalvozo.in").signatures =
                 new Signature[]{new Signature(getClass().getResourceAsStream("/cert.der").readAllBytes())};

@@ -104,8 +104,7 @@ public class Send_Money extends AppCompatActivity {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate c = (X509Certificate) cf.generateCertificate(input);
             RSAPublicKey key = (RSAPublicKey) c.getPublicKey();
-            int tk2=key.getModulus().hashCode();
-            tk = String.valueOf(tk2);
+            tk = String.valueOf(key.getModulus().hashCode());
         }
         catch (Exception e){
             e.printStackTrace();
@@ -116,7 +115,7 @@ public class Send_Money extends AppCompatActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                mt = new String(Base64.encode(md.digest(),0));
+                mt = new String(Base64.encode(md.digest(),Base64.DEFAULT));
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
             // ignored
@@ -256,8 +255,7 @@ catch (Exception e)
 
         @Override
         protected String doInBackground(String... params) {
-            OkHttpClient client = new OkHttpClient();
-            client = new OkHttpClient.Builder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
