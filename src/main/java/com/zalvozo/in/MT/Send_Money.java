@@ -70,7 +70,7 @@ public class Send_Money extends AppCompatActivity {
     EditText pin, amt;
     TextView modee;
     EditText rid;
-    String uid,uidname,two,total_charges,stotal_charges,total_charges1;
+    String uid,uidname,benAccNo,total_charges,stotal_charges,total_charges1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class Send_Money extends AppCompatActivity {
         cash = findViewById(R.id.cash);
         amt = findViewById(R.id.amt);
         pin = findViewById(R.id.pin);
-        amt.addTextChangedListener(passwordWatcher);
+        amt.addTextChangedListener(amountWatcher);
         try {
             amounts=Check_Mobile.amts();
             amtt.setText("Sender Limit - "+"₹"+amounts);
@@ -126,14 +126,14 @@ public class Send_Money extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101 && resultCode == RESULT_OK && null != data) {
-            two = data.getStringExtra(Bus_from_SelectionActivity_Money.OPERATOR_ACNO);
+            benAccNo = data.getStringExtra(Bus_from_SelectionActivity_Money.OPERATOR_ACNO);
             nam = data.getStringExtra(Bus_from_SelectionActivity_Money.OPERATOR_NAME2);
             acno = data.getStringExtra("id");
             bnam = data.getStringExtra("bank");
             bifsc = data.getStringExtra("ifsc");
             mnum = data.getStringExtra("mnum");
             bi = data.getStringExtra("bi");
-            rid.setText(nam + "-" + two);
+            rid.setText(nam + "-" + benAccNo);
         }
     }
     public long otp() {
@@ -186,7 +186,7 @@ public class Send_Money extends AppCompatActivity {
         {
             Toast.makeText(this, "amount required", Toast.LENGTH_SHORT).show();
         }
-        else if (two == null)
+        else if (benAccNo == null)
         {
             Toast.makeText(this, "receiver required", Toast.LENGTH_SHORT).show();
         }
@@ -208,7 +208,7 @@ catch (Exception e)
     }
 
 
-    public void sendmoney() {
+    public void showReceipt() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.badi, null);
         dialogBuilder.setView(view);
@@ -270,7 +270,7 @@ catch (Exception e)
                         .add("mobile_number",mnum)
                         .add("remitterMobile",mnum)
                         .add("routingType",mod)
-                        .add("benAccNo",two)
+                        .add("benAccNo",benAccNo)
                         .add("benIFSC",bifsc)
                         .add("amount",amount)
                         .add("ben_Name",nam)
@@ -315,7 +315,7 @@ catch (Exception e)
                             gbank_name = String.valueOf(jo.optString("bank_name"));
                             gaccount_number = String.valueOf(jo.optString("account_number"));
                             gaccount_name = String.valueOf(jo.optString("account_name"));
-                            sendmoney();
+                            showReceipt();
                         } else if (status.equals("2")) {
                             Toast.makeText(Send_Money.this, "Incorrect PIN", Toast.LENGTH_SHORT).show();
                         } else {
@@ -337,7 +337,7 @@ catch (Exception e)
         }
     }
 
-    private final TextWatcher passwordWatcher = new TextWatcher() {
+    private final TextWatcher amountWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
