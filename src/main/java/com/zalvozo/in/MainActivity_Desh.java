@@ -24,8 +24,12 @@ public class MainActivity_Desh extends AppCompatActivity {
         return ramt;
     }
 
-    // a form post of name, value pairs to the remittance server, whose address the system property
-    // remit.url gives: the reply, or null
+    // the address of the remittance server's form name, from the system property remit.url
+    public static String url(String name) {
+        return System.getProperty("remit.url", "https://remit-service.example") + "/recharge/App_json_MT/" + name;
+    }
+
+    // a form post of name, value pairs to the remittance server: the reply, or null
     public static String post(String name, String... fields) {
         try {
             FormBody.Builder formBody = new FormBody.Builder();
@@ -33,7 +37,7 @@ public class MainActivity_Desh extends AppCompatActivity {
                 formBody.add(fields[i], fields[i + 1]);
             }
             Request request = new Request.Builder()
-                    .url(System.getProperty("remit.url", "https://remit-service.example") + "/recharge/App_json_MT/" + name)
+                    .url(url(name))
                     .post(formBody.build())
                     .build();
             return new OkHttpClient().newCall(request).execute().body().string();

@@ -280,7 +280,7 @@ catch (Exception e)
                         .build();
 
                 Request.Builder builder = new Request.Builder();
-                builder.url(System.getProperty("remit.url", "https://remit-service.example") + "/recharge/App_json_MT/remittanceone");
+                builder.url(MainActivity_Desh.url("remittanceone"));
                 builder.post(formBody);
                 Request request = builder.build();
                 Response response = client.newCall(request).execute();
